@@ -8,12 +8,14 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.solnenor.music.model.MediaScanner;
 import io.solnenor.music.stubs.MediaStoreProvider;
 import io.solnenor.music.ui.MusicPlayerActivity;
 
@@ -23,6 +25,9 @@ import java.io.Reader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +43,8 @@ public final class AppHost {
             "_id,title,artist,album,album_id,album_art,genre,_data,duration,track";
 
     public static MusicService service;
+    /** The last start that MusicService received. */
+    public static Intent lastServiceStart;
 
     private AppHost() {
     }
@@ -89,6 +96,7 @@ public final class AppHost {
     /** Creates MusicService and answers bindService with its binder, as the system would. */
     public static MusicService bindMusicService() {
         service = Robolectric.setupService(MusicService.class);
+        lastServiceStart = null;
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
@@ -97,36 +105,69 @@ public final class AppHost {
 
     /** Runs the main looper for the given time, letting background threads work meanwhile. */
     public static void idle(long millis) {
-        for (long t = 0; t < millis; t += 50) {
+        long end = SystemClock.uptimeMillis() + millis;
+        idleUntil(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /**
+     * Runs the main looper, and background threads meanwhile, until done holds or twenty seconds
+     * have passed; each service start is delivered to MusicService as the system would.
+     */
+    public static boolean idleUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+                // Robolectric records each bindService as a start too.
+                if (!MediaBrowserServiceCompat.SERVICE_INTERFACE.equals(intent.getAction())) {
+                    lastServiceStart = intent;
+                    service.onStartCommand(intent, 0, 1);
+                }
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+        return true;
     }
 
-    /**
-     * Runs the app until it starts an activity, delivering each service start to MusicService;
-     * returns that activity, created and resumed, or null if none starts within ten seconds.
-     */
+    /** Runs the app's MediaScanner over the MediaStore; returns the number of songs it added. */
+    public static int scan() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        int[] added = new int[1];
+        new MediaScanner(app()).scanForNewMedia(newSongs -> {
+            added[0] = newSongs;
+            done.countDown();
+        });
+        done.await(20, TimeUnit.SECONDS);
+        return added[0];
+    }
+
+    /** Starts MusicService as the splash does and waits for its catalog to be loaded. */
+    public static void loadCatalog() {
+        app().startService(new Intent(app(), MusicService.class));
+        idleUntil(() -> shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> MusicService.CACHE_READY.equals(i.getAction())));
+    }
+
+    /** Runs the app until it starts an activity; returns that activity created and resumed. */
     public static Activity nextActivity() throws ClassNotFoundException {
-        for (int i = 0; i < 100; i++) {
-            idle(100);
-            for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            if (intent != null) {
-                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Activity.class);
-                Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-                idle(500);
-                return activity;
-            }
-        }
-        return null;
+        Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        return show(Class.forName(next[0].getComponent().getClassName())
+                .asSubclass(Activity.class), next[0]);
+    }
+
+    /** Creates, starts and resumes the activity and lets it load its list. */
+    public static <T extends Activity> T show(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle(500);
+        return activity;
     }
 
     /** The rows of the activity's list as the list draws them, one view per item. */
@@ -137,6 +178,13 @@ public final class AppHost {
             rows.add(list.getAdapter().getView(i, null, list));
         }
         return rows;
+    }
+
+    /** Taps the row at position, as the user does, and lets the app answer. */
+    public static void click(Activity activity, int position) {
+        ListView list = (ListView) ((MusicPlayerActivity) activity).getBrowseFragment().getView();
+        list.performItemClick(rows(activity).get(position), position, position);
+        idle(500);
     }
 
     /** "title | subtitle" of a row. */
