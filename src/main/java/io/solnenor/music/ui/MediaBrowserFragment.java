@@ -12,6 +12,15 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import io.solnenor.music.R;
+import io.solnenor.music.model.orm.Itemplaylist;
+import io.solnenor.music.model.orm.Playlist;
+import io.solnenor.music.model.orm.Song;
+import io.solnenor.music.utils.MediaIDHelper;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -54,6 +63,18 @@ public class MediaBrowserFragment extends Fragment {
                 onItemClicked(mBrowserAdapter.getItem(position));
             }
         });
+        listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                MediaItem item = mBrowserAdapter.getItem(position);
+                if (item.isPlayable()) {
+                    showAddToPlaylistDialog(
+                            MediaIDHelper.extractMusicIDFromMediaID(item.getMediaId()));
+                }
+                return item.isPlayable();
+            }
+        });
         return listView;
     }
 
@@ -78,12 +99,12 @@ public class MediaBrowserFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
-        getMediaBrowser().unsubscribe(mMediaId);
+        getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
     }
 
     void onConnected() {
         if (isAdded()) {
-            getMediaBrowser().unsubscribe(mMediaId);
+            getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
             getMediaBrowser().subscribe(mMediaId, mSubscriptionCallback);
         }
     }
@@ -94,10 +115,39 @@ public class MediaBrowserFragment extends Fragment {
     }
 
     private void onItemClicked(MediaItem item) {
-        if (item.isBrowsable()) {
+        if (mDeleteMode) {
+            // Delete mode lists playlists: the row's playlist goes with its songs' entries.
+            String name = MediaIDHelper.getHierarchy(item.getMediaId())[1];
+            for (Playlist playlist : Playlist.find(Playlist.class, "name = ?", name)) {
+                Itemplaylist.deleteAll(Itemplaylist.class, "playlist = ?",
+                        String.valueOf(playlist.getId()));
+                playlist.delete();
+            }
+            onConnected();
+        } else if (item.isBrowsable()) {
             getActivity().setTitle(item.getDescription().getTitle());
             ((MusicPlayerActivity) getActivity()).navigateToBrowser(item.getMediaId());
         }
+    }
+
+    private void showAddToPlaylistDialog(final String musicId) {
+        final List<Playlist> playlists = Playlist.listAll(Playlist.class);
+        List<String> names = new ArrayList<>();
+        for (Playlist playlist : playlists) {
+            names.add(playlist.getName());
+        }
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.browse_playlist)
+                .items(names)
+                .itemsCallback(new MaterialDialog.ListCallback() {
+                    @Override
+                    public void onSelection(MaterialDialog dialog, View itemView, int position,
+                            CharSequence text) {
+                        new Itemplaylist(playlists.get(position),
+                                Song.findById(Song.class, Long.valueOf(musicId))).save();
+                    }
+                })
+                .show();
     }
 
     private MediaBrowserCompat getMediaBrowser() {
