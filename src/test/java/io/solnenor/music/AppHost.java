@@ -7,10 +7,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +28,9 @@ import io.solnenor.music.ui.MusicPlayerActivity;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +40,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /**
  * The parts of an Android device that Robolectric lacks, for the start class and the tests: the
@@ -42,9 +54,13 @@ public final class AppHost {
     public static final String CSV_HEADER =
             "_id,title,artist,album,album_id,album_art,genre,_data,duration,track";
 
+    public static final int SONG_MILLIS = 60000;
+
     public static MusicService service;
     /** The last start that MusicService received. */
     public static Intent lastServiceStart;
+    private static final List<Activity> activities = new ArrayList<>();
+    private static MediaMetadata metadata;
 
     private AppHost() {
     }
@@ -93,14 +109,90 @@ public final class AppHost {
         }
     }
 
-    /** Creates MusicService and answers bindService with its binder, as the system would. */
-    public static MusicService bindMusicService() {
+    /**
+     * Creates MusicService and answers bindService with its binder, as the system would; each
+     * media file plays for SONG_MILLIS, and the session's transport controls reach it.
+     */
+    public static MusicService bindMusicService() throws ReflectiveOperationException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(SONG_MILLIS, 0));
         service = Robolectric.setupService(MusicService.class);
         lastServiceStart = null;
+        activities.clear();
+        metadata = null;
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MusicService.class),
                 service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        routeTransportControls();
         return service;
+    }
+
+    /**
+     * Stands in for the media session service, which Robolectric leaves empty: the metadata the
+     * session sets reaches the shown activities' controllers, and each controller call
+     * X(packageName, args...) reaches the session's callback stub as onX(packageName, pid, uid,
+     * args...).
+     */
+    private static void routeTransportControls() throws ReflectiveOperationException {
+        Field sessionField = MusicService.class.getDeclaredField("mSession");
+        sessionField.setAccessible(true);
+        MediaSession session = (MediaSession)
+                ((MediaSessionCompat) sessionField.get(service)).getMediaSession();
+        Field stubField = MediaSession.class.getDeclaredField("mCbStub");
+        stubField.setAccessible(true);
+        Object stub = stubField.get(session);
+        wrap(session, MediaSession.class, "android.media.session.ISession", (target, m, args) -> {
+            if (m.getName().equals("setMetadata")) {
+                metadata = (MediaMetadata) args[0];
+                publishMetadata();
+            }
+            return m.invoke(target, args);
+        });
+        wrap(session.getSessionToken(), MediaSession.Token.class,
+                "android.media.session.ISessionController", (target, method, args) -> {
+                    String name = "on" + Character.toUpperCase(method.getName().charAt(0))
+                            + method.getName().substring(1);
+                    for (Method on : stub.getClass().getMethods()) {
+                        if (on.getName().equals(name) && args != null
+                                && on.getParameterCount() == args.length + 2) {
+                            Object[] call = new Object[args.length + 2];
+                            call[0] = args[0];
+                            call[1] = Process.myPid();
+                            call[2] = Process.myUid();
+                            System.arraycopy(args, 1, call, 3, args.length - 1);
+                            return on.invoke(stub, call);
+                        }
+                    }
+                    return method.invoke(target, args);
+                });
+    }
+
+    /** Hands the session's metadata to the controllers, as the media session service does. */
+    private static void publishMetadata() {
+        for (Activity activity : activities) {
+            MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
+            if (controller != null && metadata != null) {
+                ShadowMediaController shadow =
+                        shadowOf((MediaController) controller.getMediaController());
+                shadow.setMetadata(metadata);
+                shadow.executeOnMetadataChanged(metadata);
+            }
+        }
+    }
+
+    private interface Handler {
+        Object invoke(Object target, Method method, Object[] args) throws Exception;
+    }
+
+    /** Puts a proxy of the given binder interface in owner's field mBinder. */
+    private static void wrap(Object owner, Class<?> cls, String type, Handler handler)
+            throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField("mBinder");
+        field.setAccessible(true);
+        Object target = field.get(owner);
+        Class<?> binderType = Class.forName(type);
+        field.set(owner, Proxy.newProxyInstance(binderType.getClassLoader(),
+                new Class<?>[]{binderType}, (proxy, method, args) ->
+                        handler.invoke(target, method, args)));
     }
 
     /** Runs the main looper for the given time, letting background threads work meanwhile. */
@@ -166,7 +258,9 @@ public final class AppHost {
     /** Creates, starts and resumes the activity and lets it load its list. */
     public static <T extends Activity> T show(Class<T> cls, Intent intent) {
         T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        activities.add(activity);
         idle(500);
+        publishMetadata();
         return activity;
     }
 

@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +43,19 @@ public class MediaBrowserFragment extends Fragment {
                         @NonNull List<MediaItem> children) {
                     mBrowserAdapter.clear();
                     mBrowserAdapter.addAll(children);
+                }
+            };
+
+    private final MediaControllerCompat.Callback mControllerCallback =
+            new MediaControllerCompat.Callback() {
+                @Override
+                public void onPlaybackStateChanged(PlaybackStateCompat state) {
+                    mBrowserAdapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onMetadataChanged(MediaMetadataCompat metadata) {
+                    mBrowserAdapter.notifyDataSetChanged();
                 }
             };
 
@@ -100,10 +116,14 @@ public class MediaBrowserFragment extends Fragment {
     public void onStop() {
         super.onStop();
         getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
+        if (getController() != null) {
+            getController().unregisterCallback(mControllerCallback);
+        }
     }
 
     void onConnected() {
         if (isAdded()) {
+            getController().registerCallback(mControllerCallback);
             getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
             getMediaBrowser().subscribe(mMediaId, mSubscriptionCallback);
         }
@@ -127,6 +147,8 @@ public class MediaBrowserFragment extends Fragment {
         } else if (item.isBrowsable()) {
             getActivity().setTitle(item.getDescription().getTitle());
             ((MusicPlayerActivity) getActivity()).navigateToBrowser(item.getMediaId());
+        } else {
+            getController().getTransportControls().playFromMediaId(item.getMediaId(), null);
         }
     }
 
@@ -154,12 +176,26 @@ public class MediaBrowserFragment extends Fragment {
         return ((MusicPlayerActivity) getActivity()).getMediaBrowser();
     }
 
+    private MediaControllerCompat getController() {
+        return MediaControllerCompat.getMediaController(getActivity());
+    }
+
     private int getState(MediaItem item) {
         if (mDeleteMode) {
             return MediaItemViewHolder.STATE_EDITING;
         }
-        return item.isPlayable() ? MediaItemViewHolder.STATE_PLAYABLE
-                : MediaItemViewHolder.STATE_NONE;
+        if (!item.isPlayable()) {
+            return MediaItemViewHolder.STATE_NONE;
+        }
+        MediaMetadataCompat current = getController() == null ? null
+                : getController().getMetadata();
+        if (current != null && current.getDescription().getMediaId()
+                .equals(MediaIDHelper.extractMusicIDFromMediaID(item.getMediaId()))) {
+            PlaybackStateCompat state = getController().getPlaybackState();
+            return state != null && state.getState() == PlaybackStateCompat.STATE_PLAYING
+                    ? MediaItemViewHolder.STATE_PLAYING : MediaItemViewHolder.STATE_PAUSED;
+        }
+        return MediaItemViewHolder.STATE_PLAYABLE;
     }
 
     private class BrowseAdapter extends ArrayAdapter<MediaItem> {

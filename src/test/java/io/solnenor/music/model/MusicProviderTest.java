@@ -58,7 +58,7 @@ public class MusicProviderTest {
     }
 
     @Test
-    public void theServiceBrowseTreeListsEachCategoryAndItsSongs() {
+    public void theServiceBrowseTreeListsEachCategoryAndItsSongs() throws Exception {
         AppHost.bindMusicService();
         AppHost.loadCatalog();
         MusicPlayerActivity activity = AppHost.show(MusicPlayerActivity.class, null);
