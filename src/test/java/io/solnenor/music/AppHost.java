@@ -264,12 +264,14 @@ public final class AppHost {
         return activity;
     }
 
-    /** The rows of the activity's list as the list draws them, one view per item. */
+    /** The item rows of the activity's list as the list draws them; the ad row is left out. */
     public static List<View> rows(Activity activity) {
         ListView list = (ListView) ((MusicPlayerActivity) activity).getBrowseFragment().getView();
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, list));
+            if (list.getAdapter().isEnabled(i)) {
+                rows.add(list.getAdapter().getView(i, null, list));
+            }
         }
         return rows;
     }

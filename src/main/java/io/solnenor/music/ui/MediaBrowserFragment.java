@@ -43,6 +43,10 @@ public class MediaBrowserFragment extends Fragment {
                         @NonNull List<MediaItem> children) {
                     mBrowserAdapter.clear();
                     mBrowserAdapter.addAll(children);
+                    if (!children.isEmpty()) {
+                        // The ad row, after the list's rows.
+                        mBrowserAdapter.add(null);
+                    }
                 }
             };
 
@@ -205,10 +209,17 @@ public class MediaBrowserFragment extends Fragment {
         }
 
         @Override
+        public boolean isEnabled(int position) {
+            return getItem(position) != null;
+        }
+
+        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             MediaItem item = getItem(position);
-            return MediaItemViewHolder.setupView(getActivity(), convertView, parent,
-                    item.getDescription(), getState(item), position);
+            return item == null ? MediaItemViewHolder.setupView(getActivity(), convertView,
+                    parent, null, MediaItemViewHolder.STATE_ADS, position)
+                    : MediaItemViewHolder.setupView(getActivity(), convertView, parent,
+                            item.getDescription(), getState(item), position);
         }
     }
 }
