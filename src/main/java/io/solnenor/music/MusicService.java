@@ -12,10 +12,15 @@ import android.support.v4.media.session.PlaybackStateCompat;
 
 import es.dmoral.prefs.Prefs;
 
+import io.solnenor.music.event.FavMenuVisibilityEvent;
+import io.solnenor.music.event.FavToggleEvent;
 import io.solnenor.music.model.MusicProvider;
 import io.solnenor.music.model.MusicProviderSource;
 import io.solnenor.music.utils.LogHelper;
 import io.solnenor.music.utils.MediaIDHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -49,6 +54,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mSession = new MediaSessionCompat(this, "MusicService");
         mSession.setCallback(new MediaSessionCallback());
         setSessionToken(mSession.getSessionToken());
+        EventBus.getDefault().register(this);
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
@@ -80,6 +86,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
     @Override
     public void onDestroy() {
+        EventBus.getDefault().unregister(this);
         mMediaPlayer.release();
         mSession.release();
         super.onDestroy();
@@ -139,6 +146,22 @@ public class MusicService extends MediaBrowserServiceCompat {
         mSession.setActive(true);
         mSession.setMetadata(track);
         setState(PlaybackStateCompat.STATE_PLAYING);
+        postFavMenuVisibility();
+    }
+
+    /** Flips the current song's favourite mark. */
+    @Subscribe
+    public void onFavToggleEvent(FavToggleEvent event) {
+        if (!mQueue.isEmpty()) {
+            String musicId = mQueue.get(mCurrentIndex).getDescription().getMediaId();
+            mMusicProvider.setFavorite(musicId, !mMusicProvider.isFavorite(musicId));
+            postFavMenuVisibility();
+        }
+    }
+
+    private void postFavMenuVisibility() {
+        EventBus.getDefault().postSticky(new FavMenuVisibilityEvent(true, mMusicProvider
+                .isFavorite(mQueue.get(mCurrentIndex).getDescription().getMediaId())));
     }
 
     private void pause() {

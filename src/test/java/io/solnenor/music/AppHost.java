@@ -38,6 +38,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaController;
@@ -114,6 +115,10 @@ public final class AppHost {
      * media file plays for SONG_MILLIS, and the session's transport controls reach it.
      */
     public static MusicService bindMusicService() throws ReflectiveOperationException {
+        // Each run is a new process: no subscriber or sticky event of an earlier run is left.
+        Field events = EventBus.class.getDeclaredField("defaultInstance");
+        events.setAccessible(true);
+        events.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(SONG_MILLIS, 0));
         service = Robolectric.setupService(MusicService.class);
         lastServiceStart = null;

@@ -8,6 +8,7 @@ import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,8 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 import io.solnenor.music.R;
+import io.solnenor.music.event.SearchEvent;
+import io.solnenor.music.event.SearchMenuVisibilityEvent;
 import io.solnenor.music.model.orm.Itemplaylist;
 import io.solnenor.music.model.orm.Playlist;
 import io.solnenor.music.model.orm.Song;
@@ -25,6 +28,10 @@ import io.solnenor.music.utils.MediaIDHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Lists the children of one media id of the music service, one MediaItemViewHolder row each.
@@ -34,6 +41,8 @@ public class MediaBrowserFragment extends Fragment {
     private String mMediaId;
     private CharSequence mTitle;
     private boolean mDeleteMode;
+    private List<MediaItem> mChildren = new ArrayList<>();
+    private String mKeyword;
     private BrowseAdapter mBrowserAdapter;
 
     private final MediaBrowserCompat.SubscriptionCallback mSubscriptionCallback =
@@ -41,12 +50,13 @@ public class MediaBrowserFragment extends Fragment {
                 @Override
                 public void onChildrenLoaded(@NonNull String parentId,
                         @NonNull List<MediaItem> children) {
-                    mBrowserAdapter.clear();
-                    mBrowserAdapter.addAll(children);
-                    if (!children.isEmpty()) {
-                        // The ad row, after the list's rows.
-                        mBrowserAdapter.add(null);
+                    mChildren = children;
+                    showChildren();
+                    boolean songs = false;
+                    for (MediaItem item : children) {
+                        songs |= item.isPlayable();
                     }
+                    EventBus.getDefault().post(new SearchMenuVisibilityEvent(songs));
                 }
             };
 
@@ -101,6 +111,7 @@ public class MediaBrowserFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        EventBus.getDefault().register(this);
         if (getMediaBrowser().isConnected()) {
             onConnected();
         }
@@ -119,6 +130,7 @@ public class MediaBrowserFragment extends Fragment {
     @Override
     public void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
         getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
         if (getController() != null) {
             getController().unregisterCallback(mControllerCallback);
@@ -131,6 +143,27 @@ public class MediaBrowserFragment extends Fragment {
             getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
             getMediaBrowser().subscribe(mMediaId, mSubscriptionCallback);
         }
+    }
+
+    /** Shows the rows whose title holds the search keyword, then the ad row. */
+    private void showChildren() {
+        mBrowserAdapter.clear();
+        for (MediaItem item : mChildren) {
+            if (TextUtils.isEmpty(mKeyword) || String.valueOf(item.getDescription().getTitle())
+                    .toLowerCase(Locale.getDefault())
+                    .contains(mKeyword.toLowerCase(Locale.getDefault()))) {
+                mBrowserAdapter.add(item);
+            }
+        }
+        if (!mBrowserAdapter.isEmpty()) {
+            mBrowserAdapter.add(null);
+        }
+    }
+
+    @Subscribe
+    public void onSearchEvent(SearchEvent event) {
+        mKeyword = event.getKeyword();
+        showChildren();
     }
 
     public void toggleDeleteMode() {
