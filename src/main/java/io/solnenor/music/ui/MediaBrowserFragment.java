@@ -98,11 +98,13 @@ public class MediaBrowserFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
                     long id) {
                 MediaItem item = mBrowserAdapter.getItem(position);
-                if (item.isPlayable()) {
+                // Only a song goes into a playlist; the ad row has no item.
+                boolean song = item != null && item.isPlayable();
+                if (song) {
                     showAddToPlaylistDialog(
                             MediaIDHelper.extractMusicIDFromMediaID(item.getMediaId()));
                 }
-                return item.isPlayable();
+                return song;
             }
         });
         return listView;
