@@ -142,9 +142,14 @@ public class MediaBrowserFragment extends Fragment {
     void onConnected() {
         if (isAdded()) {
             getController().registerCallback(mControllerCallback);
-            getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
-            getMediaBrowser().subscribe(mMediaId, mSubscriptionCallback);
+            subscribe();
         }
+    }
+
+    /** Asks the music service for the list, again if it was asked before. */
+    private void subscribe() {
+        getMediaBrowser().unsubscribe(mMediaId, mSubscriptionCallback);
+        getMediaBrowser().subscribe(mMediaId, mSubscriptionCallback);
     }
 
     /** Shows the rows whose title holds the search keyword, then the ad row. */
@@ -182,7 +187,7 @@ public class MediaBrowserFragment extends Fragment {
                         String.valueOf(playlist.getId()));
                 playlist.delete();
             }
-            onConnected();
+            subscribe();
         } else if (item.isBrowsable()) {
             getActivity().setTitle(item.getDescription().getTitle());
             ((MusicPlayerActivity) getActivity()).navigateToBrowser(item.getMediaId());
