@@ -52,9 +52,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
  */
 public final class AppHost {
 
-    public static final String CSV_HEADER =
-            "_id,title,artist,album,album_id,album_art,genre,_data,duration,track";
-
     public static final int SONG_MILLIS = 60000;
 
     public static MusicService service;
@@ -82,7 +79,7 @@ public final class AppHost {
         }
     }
 
-    /** One CSV row, in the order of CSV_HEADER. */
+    /** One CSV row: _id,title,artist,album,album_id,album_art,genre,_data,duration,track. */
     public static void addSong(String... f) {
         ContentValues song = new ContentValues();
         song.put(MediaStore.Audio.Media._ID, f[0]);
