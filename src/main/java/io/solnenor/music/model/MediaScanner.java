@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MediaScanner {
@@ -47,7 +47,7 @@ public class MediaScanner {
     }
 
     private void processInBackground(Cursor cursor, ScanListener listener) {
-        final Executor executor = Executors.newSingleThreadExecutor();
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -93,15 +93,19 @@ public class MediaScanner {
                         // from the device.
                         allSongs.remove(songId);
                     }
+                    cursor.close();
                     // Songs left in the map are no longer on the device.
                     deleteSong(allSongs.values());
                     // Reports only the number of added songs; deletions are not counted.
                     listener.onCompleted(addedSongs);
                 } else {
+                    cursor.close();
                     listener.onCompleted(0);
                 }
             }
         });
+        // The worker thread ends once the scan has run.
+        executor.shutdown();
     }
 
     private void deleteSong(Collection<Song> song) {

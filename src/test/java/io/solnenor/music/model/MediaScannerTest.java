@@ -1,6 +1,7 @@
 package io.solnenor.music.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.MediaStore;
 
@@ -13,11 +14,13 @@ import io.solnenor.music.model.orm.Playlist;
 import io.solnenor.music.model.orm.Song;
 
 import java.io.FileReader;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaScannerTest {
@@ -43,6 +46,8 @@ public class MediaScannerTest {
         assertEquals("Pop", song.getGeners());
         assertEquals(203000, song.getDuration());
         assertEquals("None", Song.findById(Song.class, 4L).getGeners());
+        assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(
+                e -> Arrays.toString(e.getStackTrace()).contains("scanForNewMedia")));
     }
 
     @Test
