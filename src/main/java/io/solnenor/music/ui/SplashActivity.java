@@ -51,10 +51,18 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void unregisterCacheReadyReceiver() {
-        // The flag is never cleared here, so a second call would try to unregister again.
+        // The flag is cleared, so a second call does not try to unregister again.
         if (mMusicCacheReceiverRegistered) {
             getApplicationContext().unregisterReceiver(mCacheReadyReceiver);
+            mMusicCacheReceiverRegistered = false;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before the cache is ready opens no screen later.
+        unregisterCacheReadyReceiver();
+        super.onDestroy();
     }
 
 
@@ -63,8 +71,8 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        // Without permission, setup waits for onRequestPermissionsResult, which starts the scan
-        // and the receiver but not the text or image animation.
+        // Without permission, setup waits for onRequestPermissionsResult, which starts the scan,
+        // the receiver and the text but not the image animation.
         if (haveAllRequiredPermissions()) {
             scanForNewMedia();
             registerCacheReadyReceiver();
@@ -126,6 +134,8 @@ public class SplashActivity extends AppCompatActivity {
                 // Permission granted.
                 scanForNewMedia();
                 registerCacheReadyReceiver();
+                textView = (HTextView) findViewById(R.id.splash_text2);
+                animateText();
             }    else
             {
                 // User refused to grant permission.

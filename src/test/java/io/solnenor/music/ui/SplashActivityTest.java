@@ -1,6 +1,7 @@
 package io.solnenor.music.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,17 @@ public class SplashActivityTest {
         assertTrue(next instanceof CurrentPlayListActivity);
         assertEquals("__BY_PLAYLIST__/Road",
                 ((MusicPlayerActivity) next).getBrowseFragment().getMediaId());
+    }
+
+    @Test
+    public void aSplashLeftBeforeTheCatalogIsReadyOpensNoScreen() {
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
+        AppHost.idleUntil(() -> shadowOf(AppHost.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> MusicService.CACHE_READY.equals(i.getAction())));
+        AppHost.idle(500);
+
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
     }
 
     @Test
