@@ -103,9 +103,11 @@ public class MediaItemViewHolder {
                 @Override
                 public void onAdFailedToLoad(int i) {
                     super.onAdFailedToLoad(i);
-                    // On failure the whole row is hidden, even if the holder has since been reused
-                    // for a media row.
-                    finalHolder.mView.setVisibility(View.GONE);
+                    // On failure the whole row is hidden, unless the holder has since been reused
+                    // for another row.
+                    if (finalHolder.pos == pos) {
+                        finalHolder.mView.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
@@ -130,8 +132,8 @@ public class MediaItemViewHolder {
 
             holder.mTitleView.setVisibility(View.VISIBLE);
             holder.mDescriptionView.setVisibility(View.VISIBLE);
-            holder.mImageView.setVisibility((state == STATE_PLAYABLE || state == STATE_PLAYING) ?
-                View.VISIBLE: View.INVISIBLE);
+            holder.mImageView.setVisibility((state == STATE_PLAYABLE || state == STATE_PLAYING
+                || state == STATE_PAUSED || state == STATE_EDITING) ? View.VISIBLE: View.INVISIBLE);
 
             holder.mImageDisc.setVisibility(View.VISIBLE);
 

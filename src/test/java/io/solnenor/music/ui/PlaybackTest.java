@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
+import android.widget.ListView;
 
 import es.dmoral.prefs.Prefs;
 
@@ -87,6 +89,10 @@ public class PlaybackTest {
         controller().getTransportControls().pause();
         AppHost.idle(200);
         assertEquals(MediaItemViewHolder.STATE_PAUSED, rowState(1));
+        ListView list = (ListView) activity.getBrowseFragment().getView();
+        View paused = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(1, paused, list);
+        assertEquals(View.VISIBLE, paused.findViewById(R.id.play_eq).getVisibility());
 
         controller().getTransportControls().play();
         AppHost.idle(200);

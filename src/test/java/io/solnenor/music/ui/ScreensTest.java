@@ -66,5 +66,10 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, filled.findViewById(R.id.adView).getVisibility());
         assertEquals(View.INVISIBLE, filled.findViewById(R.id.title).getVisibility());
         assertEquals(View.INVISIBLE, filled.findViewById(R.id.play_thumb).getVisibility());
+
+        View reused = adapter.getView(adapter.getCount() - 1, null, list);
+        adapter.getView(0, reused, list);
+        AppHost.idle(100);
+        assertEquals(View.VISIBLE, reused.getVisibility());
     }
 }
