@@ -115,7 +115,7 @@ public class PlaylistActivity extends MusicPlayerActivity {
     private void showPlaylistCreationDialog() {
         getBaseDialogBuilder()
                 .title(R.string.dialog_add_playlist)
-                .inputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
+                .inputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
                 .input(null, null, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(@NonNull MaterialDialog dialog, CharSequence input) {

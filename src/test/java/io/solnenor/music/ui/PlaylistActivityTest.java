@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -67,6 +68,8 @@ public class PlaylistActivityTest {
     private void addPlaylist(String name) {
         tap(R.id.menu_add_playlist);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals(InputType.TYPE_CLASS_TEXT,
+                dialog.getInputEditText().getInputType() & InputType.TYPE_MASK_CLASS);
         dialog.getInputEditText().setText(name);
         View ok = dialog.getActionButton(DialogAction.POSITIVE);
         if (ok.isEnabled()) {
