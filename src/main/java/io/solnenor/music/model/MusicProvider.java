@@ -649,7 +649,7 @@ public class MusicProvider {
         mediaItems.add(createBrowsableMediaItemForRoot(resources));
 
         mediaItems.add(createBrowsableMediaItem("__BY_FAV__", resources.getString(R.string.browse_fav), mMusicListFav.size() + " songs", ResourceHelper.getUriToResource(mContext, R.drawable.ic_av_close_sm_dark)));
-        mediaItems.add(createBrowsableMediaItem("__BY_PLAYLIST__", resources.getString(R.string.browse_playlist), "0 Songs", ResourceHelper.getUriToResource(mContext, R.drawable.ic_audiotrack)));
+        mediaItems.add(createBrowsableMediaItem("__BY_PLAYLIST__", resources.getString(R.string.browse_playlist), Playlist.count(Playlist.class) + " playlists", ResourceHelper.getUriToResource(mContext, R.drawable.ic_audiotrack)));
     }
 
     /**

@@ -65,7 +65,7 @@ public class MusicProviderTest {
 
         assertEquals(List.of("All songs | 4 songs", "Artists | 2 artists", "Albums | 2 albums",
                 "Folders | 3 folders", "Genres | Songs by genre", "Favourites | 0 songs",
-                "Playlists | 0 Songs"), rows(activity));
+                "Playlists | 0 playlists"), rows(activity));
         assertEquals(List.of("Blue Harbour | Ana Reyes", "City Rain | The Lanterns",
                 "Morning Light | Ana Reyes", "Old Engine | The Lanterns"), open(activity, 0));
         assertEquals("All songs", activity.getTitle().toString());

@@ -49,6 +49,7 @@ public class ScreensTest {
 
     @Test
     public void theRootPlaylistsEntryListsThePlaylists() {
+        assertEquals("Playlists | 1 playlists", AppHost.text(AppHost.rows(activity).get(6)));
         AppHost.click(activity, 6);
         assertEquals(List.of("Road | 0 songs"), PlaylistActivityTest.rows(activity));
     }
