@@ -245,8 +245,13 @@ public final class AppHost {
     /** Starts MusicService as the splash does and waits for its catalog to be loaded. */
     public static void loadCatalog() {
         app().startService(new Intent(app(), MusicService.class));
-        idleUntil(() -> shadowOf(app()).getBroadcastIntents().stream()
-                .anyMatch(i -> MusicService.CACHE_READY.equals(i.getAction())));
+        idleUntil(AppHost::catalogReady);
+    }
+
+    /** Whether MusicService has broadcast that its catalog is loaded. */
+    public static boolean catalogReady() {
+        return shadowOf(app()).getBroadcastIntents().stream()
+                .anyMatch(i -> MusicService.CACHE_READY.equals(i.getAction()));
     }
 
     /** Runs the app until it starts an activity; returns that activity created and resumed. */

@@ -70,8 +70,7 @@ public class SplashActivityTest {
     public void aSplashLeftBeforeTheCatalogIsReadyOpensNoScreen() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.buildActivity(SplashActivity.class).setup().pause().stop().destroy();
-        AppHost.idleUntil(() -> shadowOf(AppHost.app()).getBroadcastIntents().stream()
-                .anyMatch(i -> MusicService.CACHE_READY.equals(i.getAction())));
+        AppHost.idleUntil(AppHost::catalogReady);
         AppHost.idle(500);
 
         assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
