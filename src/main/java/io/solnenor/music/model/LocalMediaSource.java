@@ -45,7 +45,7 @@ public class LocalMediaSource implements MusicProviderSource {
         // The file path goes under the custom "__SOURCE__" key; duration and track number are
         // widened from int to long.
         return new MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id)
-                .putString("__SOURCE__", path)
+                .putString(CUSTOM_METADATA_TRACK_SOURCE, path)
                 .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, album)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist)
                 .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration).putString(MediaMetadataCompat.METADATA_KEY_GENRE, genre)

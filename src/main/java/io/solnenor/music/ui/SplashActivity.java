@@ -35,7 +35,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private static final int REQUEST_PERMISSION = 11123;
     private final IntentFilter mCacheReadyIntentFilter = new IntentFilter(
-            "io.solnenor.music.CACHE_READY");
+            MusicService.CACHE_READY);
     private final CacheStateReceiver mCacheReadyReceiver = new CacheStateReceiver();
     private HTextView textView;
     private boolean mMusicCacheReceiverRegistered;
@@ -147,9 +147,9 @@ public class SplashActivity extends AppCompatActivity {
     private void startMusicService() {
         Intent i = new Intent(SplashActivity.this, MusicService.class);
 
-        i.setAction("io.solnenor.music.ACTION_CMD");
+        i.setAction(MusicService.ACTION_CMD);
         // The service is started with a pause command rather than a play command.
-        i.putExtra("CMD_NAME", "CMD_PAUSE");
+        i.putExtra(MusicService.CMD_NAME, MusicService.CMD_PAUSE);
 
         startService(i);
     }
