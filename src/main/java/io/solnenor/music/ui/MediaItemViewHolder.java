@@ -65,7 +65,7 @@ public class MediaItemViewHolder {
 
         MediaItemViewHolder holder;
         // A freshly inflated row starts at -1, so the state switch below always runs once for it.
-        Integer cachedState = -1;
+        Integer cachedState = STATE_INVALID;
         final MediaItemViewHolder finalHolder;
         if (convertView == null) {
             convertView = LayoutInflater.from(activity)
