@@ -71,10 +71,10 @@ public class MediaItemViewHolder {
             convertView = LayoutInflater.from(activity)
                 .inflate(R.layout.media_list_item, parent, false);
             holder = new MediaItemViewHolder();
-            holder.mImageView = (ImageView) convertView.findViewById(R.id.play_eq);
-            holder.mImageDisc = (ImageView) convertView.findViewById(R.id.play_thumb);
-            holder.mTitleView = (TextView) convertView.findViewById(R.id.title);
-            holder.mDescriptionView = (TextView) convertView.findViewById(R.id.description);
+            holder.mImageView = convertView.findViewById(R.id.play_eq);
+            holder.mImageDisc = convertView.findViewById(R.id.play_thumb);
+            holder.mTitleView = convertView.findViewById(R.id.title);
+            holder.mDescriptionView = convertView.findViewById(R.id.description);
             holder.mAds = convertView.findViewById(R.id.adView);
             holder.mView = convertView;
             convertView.setTag(holder);

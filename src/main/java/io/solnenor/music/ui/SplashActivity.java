@@ -76,7 +76,7 @@ public class SplashActivity extends AppCompatActivity {
         if (haveAllRequiredPermissions()) {
             scanForNewMedia();
             registerCacheReadyReceiver();
-            textView = (HTextView) findViewById(R.id.splash_text2);
+            textView = findViewById(R.id.splash_text2);
 
             View view = findViewById(R.id.splash_image);
             if (view != null) {
@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity {
                 // Permission granted.
                 scanForNewMedia();
                 registerCacheReadyReceiver();
-                textView = (HTextView) findViewById(R.id.splash_text2);
+                textView = findViewById(R.id.splash_text2);
                 animateText();
             }    else
             {
