@@ -193,8 +193,7 @@ public class MusicProvider {
         if (mCurrentState != State.INITIALIZED || !mMusicListByGenre.containsKey(genre)) {
             return Collections.emptyList();
         }
-        List<MediaMetadataCompat> list = mMusicListByGenre.get(genre);
-        return list;
+        return mMusicListByGenre.get(genre);
     }
 
     public List<MediaMetadataCompat> getMusicByFav() {
