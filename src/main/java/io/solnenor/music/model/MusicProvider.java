@@ -204,11 +204,11 @@ public class MusicProvider {
         return new ArrayList<>(mMusicListFav.values());
     }
 
-    public List<MediaMetadataCompat> getMusicsByAlbum(String playlist) {
-        if (mCurrentState != State.INITIALIZED || !mMusicListByAlbum.containsKey(playlist)) {
+    public List<MediaMetadataCompat> getMusicsByAlbum(String album) {
+        if (mCurrentState != State.INITIALIZED || !mMusicListByAlbum.containsKey(album)) {
             return Collections.emptyList();
         }
-        return mMusicListByAlbum.get(playlist);
+        return mMusicListByAlbum.get(album);
     }
 
     /**
@@ -233,18 +233,18 @@ public class MusicProvider {
         return items;
     }
 
-    public List<MediaMetadataCompat> getMusicsByArtist(String playlist) {
-        if (mCurrentState != State.INITIALIZED || !mMusicListByArtist.containsKey(playlist)) {
+    public List<MediaMetadataCompat> getMusicsByArtist(String artist) {
+        if (mCurrentState != State.INITIALIZED || !mMusicListByArtist.containsKey(artist)) {
             return Collections.emptyList();
         }
-        return mMusicListByArtist.get(playlist);
+        return mMusicListByArtist.get(artist);
     }
 
-    public List<MediaMetadataCompat> getMusicsByFolder(String playlist) {
-        if (mCurrentState != State.INITIALIZED || !mMusicListByFolder.containsKey(playlist)) {
+    public List<MediaMetadataCompat> getMusicsByFolder(String folder) {
+        if (mCurrentState != State.INITIALIZED || !mMusicListByFolder.containsKey(folder)) {
             return Collections.emptyList();
         }
-        return mMusicListByFolder.get(playlist);
+        return mMusicListByFolder.get(folder);
     }
 
 
