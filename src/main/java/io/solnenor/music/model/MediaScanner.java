@@ -53,7 +53,7 @@ public class MediaScanner {
             public void run() {
                 // Rescans only when the MediaStore row count differs from the stored song count,
                 // so one swapped file at an equal count goes unnoticed.
-                if ((cursor.getCount() != Song.count(Song.class))) {
+                if (cursor.getCount() != Song.count(Song.class)) {
                     int addedSongs = 0;
                     Iterator<Song> rawSongs = Song.findAll(Song.class);
                     // Indexes stored songs by id so that each MediaStore row is matched in
